@@ -1041,23 +1041,6 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 	}
 	
 	
-	/**
-	 * Backslash-escapes spaces and single quotes only. Arguments go straight to exec without a
-	 * shell.
-	 */
-	private String wrapQuate(String s) {
-		StringBuffer b = new StringBuffer();
-		char[] x = s.toCharArray();
-		
-		for(char c : x) {
-			if(c == ' ') b.append("\\ ");
-			else if(c == '\'') b.append("\\'");
-			else b.append(c);
-		}
-		return b.toString();
-	}
-	
-	
     /**
      * FFmpegに与えるパラメータを作って返す
      * @param i 入力ファイル
@@ -1076,7 +1059,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		if("Linux".equals(osName)) {
 			String[] ar = {
 					ffmpegPath, "-y",
-			        "-i", wrapQuate(i.getPath()),
+			        "-i", i.getPath(),
 			        "-codec", "pcm_s16le",
 			        "-ar", 48000 < rate ? r : String.valueOf(rate),
 			        o.getPath()
@@ -1104,7 +1087,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		if("Linux".equals(osName)) {
 			String[] ar = {
 					ffprobePath,
-			        wrapQuate(i.getPath())
+			        i.getPath()
 			};
 			res = ar;
 		} else {
@@ -1277,9 +1260,9 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
      * @return 項目文字列の配列
      */
     private String[] csvSplit(String s) {
-    	// Mode 0 is an unquoted field. Mode 1 is inside quotes, where a comma still splits the
-    	// field. Mode 2 skips text after a closing quote up to the next comma. A quote opens a
-    	// field only at its start.
+    	// Mode 0 is an unquoted field. Mode 1 is inside quotes, where a comma stays in the field.
+    	// Mode 2 skips text after a closing quote up to the next comma. A quote opens a field only
+    	// at its start.
     	char[] a = s.toCharArray();
     	int mode = 0;
     	List<String> result = new ArrayList<String>();
@@ -1301,9 +1284,6 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 					result.add(b.toString());
 					b.replace(0, b.length(), "");
 					mode = 2;
-				} else if(c == ',') {
-					result.add(b.toString());
-					b.replace(0, b.length(), "");
 				} else b.append(c);
 				break;
     		case 2:	//"文字列"後の文字モード
@@ -1593,19 +1573,19 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 			pw0.print("FFMPEG=");
 			pw0.println(toUnixPath(ffmpegPath));
 			pw0.print("DIR=");
-			pw0.println(toUnixPath(f.getParent()));
+			pw0.println("\"" + escapeForShell(toUnixPath(f.getParent())) + "\"");
 			
 			pw1.println("#!/bin/sh");
 			pw1.print("FFMPEG=");
 			pw1.println(toUnixPath(ffmpegPath));
 			pw1.print("DIR=");
-			pw1.println(toUnixPath(f.getParent()));
+			pw1.println("\"" + escapeForShell(toUnixPath(f.getParent())) + "\"");
 			
 			pw5.println("#!/bin/sh");
 			pw5.print("FFMPEG=");
 			pw5.println(toUnixPath(ffmpegPath));
 			pw5.print("DIR=");
-			pw5.println(toUnixPath(f.getParent()));
+			pw5.println("\"" + escapeForShell(toUnixPath(f.getParent())) + "\"");
 			
 			if(!"Linux".equals(osName)) {
 				pw2 = new PrintStream(mp3b, "MS932");
@@ -1896,6 +1876,8 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 	        pw1.print(" -metadata TITLE=\"");
 	        pw1.print(escapeForShell(title0));
 	        pw1.print("\" -metadata ARTIST=\"");
+	        pw1.print(escapeForShell(title1));
+	        pw1.print("\" -metadata AUTHOR=\"");
 	        pw1.print(escapeForShell(title1));
 	        pw1.print("\" -metadata ALBUM=\"");
 	        pw1.print(escapeForShell(album[0]));

@@ -123,8 +123,8 @@ public class TimeListDlg extends JDialog implements ActionListener, WindowListen
 
 	private void insertRow( int n ) {
 		// The new row takes number n, and rows below are renumbered so column # stays equal to the
-		// row index. The array has three values, so the Artist(s) cell starts without a value.
-		model.insertRow( n, new String[] { String.valueOf(n), "", "" } );
+		// row index. Its other cells start as empty strings.
+		model.insertRow( n, new String[] { String.valueOf(n), "", "", "" } );
 		table.setRowSelectionInterval( n, n );
 
 		for ( int i=n+1; i<model.getRowCount(); i++ )
