@@ -55,14 +55,8 @@ class Gui {
 
 	/** Presses a button of any showing window, without waiting for what it starts. */
 	void press(String text) {
-		AbstractButton b = (AbstractButton)waitFor(() -> {
-			for(Window w : Window.getWindows()) {
-				if(!w.isShowing()) continue;
-				Component c = find(w, x -> x instanceof AbstractButton && text.equals(((AbstractButton)x).getText()));
-				if(c != null) return c;
-			}
-			return null;
-		});
+		AbstractButton b = (AbstractButton)waitFor(() ->
+				showing(x -> x instanceof AbstractButton && text.equals(((AbstractButton)x).getText())));
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
@@ -133,9 +127,14 @@ class Gui {
 	}
 
 	static Component showing(Class<?> type) {
+		return showing(type::isInstance);
+	}
+
+	/** The first component in a showing window that the predicate takes. */
+	static Component showing(Predicate<Component> p) {
 		for(Window w : Window.getWindows())
 			if(w.isShowing()) {
-				Component c = find(w, type::isInstance);
+				Component c = find(w, p);
 				if(c != null) return c;
 			}
 		return null;
