@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -223,11 +224,11 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 	 * Coarse candidates: the key is the canvas1 x position in seconds. Only the keys are used
 	 * here.
 	 */
-	private Map<Long, Short> levList1 = new  HashMap<>();
+	private Map<Long, Short> levList1 = new  ConcurrentHashMap<>();
 	/**
 	 * Fine candidates: the key is the canvas2 x position in 1/150 s, relative to startPos1.
 	 */
-	private Map<Long, Short> levList2 = new  HashMap<>();
+	private Map<Long, Short> levList2 = new  ConcurrentHashMap<>();
 	/**
 	 * Cut positions in 1/150 s, which is half a CD frame, measured from the start of the file.
 	 * Example: 45000 means 300 s. The list is kept unsorted while editing and is sorted before
@@ -254,8 +255,8 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		
 		// A missing properties file is normal on the first run, so it is ignored and the defaults
 		// below apply.
-		try {
-			conf.load(new FileReader("./" + getClass().getSimpleName() + ".properties"));
+		try(FileReader r = new FileReader("./" + getClass().getSimpleName() + ".properties")) {
+			conf.load(r);
 		} catch (FileNotFoundException e2) {
 			
 		} catch (IOException e) {
@@ -741,9 +742,9 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		try {
 			// The array is used as the child's full environment, so only PATH is set. On non-Linux
 			// systems with MSYS2 present, its directories come first.
-			String[] env = { System.getenv("PATH") };
+			String[] env = { "PATH=" + System.getenv("PATH") };
 			if(!"Linux".equals(osName) && new File(msys2Path).exists()) {
-				env[0] = "PATH=" + mingwPath + env[0];
+				env[0] = "PATH=" + mingwPath + System.getenv("PATH");
 			}	// 環境変数PATHを上書き
 			p = rt.exec(c, env);
 			
@@ -1118,9 +1119,9 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		
         Runtime rt = Runtime.getRuntime();
 		try {
-			String[] env = { System.getenv("PATH") };
+			String[] env = { "PATH=" + System.getenv("PATH") };
 			if(!"Linux".equals(osName) && new File(msys2Path).exists()) {
-				env[0] = "PATH=" + mingwPath + env[0];
+				env[0] = "PATH=" + mingwPath + System.getenv("PATH");
 			}	// 環境変数PATHを上書き
 			
 			p = rt.exec(c, env);
@@ -2021,8 +2022,8 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		String s = orgWav.getName();
 		String nbare = s.substring(0, s.lastIndexOf('.'));
 		File cue = new File(orgWav.getParentFile(), nbare + ".CUE");
-		// The CUE refers to a .wav written next to the source. ffmpeg produces it below at 44100
-		// Hz, or keeps a lower source rate.
+		// The CUE refers to a .wav next to the source. ffmpeg writes it below at 44100 Hz, unless
+		// the source is that .wav.
 		File wavCue = new File(orgWav.getParentFile(), nbare + ".wav");
 		try {
 			PrintStream pw0 = new PrintStream(cue, "UTF-8");
@@ -2107,13 +2108,16 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 			pw0.println(cueTime(indexPrev, CDDA_FRAME_UNIT));
 			pw0.close();
 	        
-			String[] cmmd = getFFMpegCmmd(orgWav, wavCue, 44100);
-			int[] res = runCmmd(cmmd);
-        	if(res[0] == 0) {
-            	canvas1.setCursor(Cursor.getDefaultCursor());
-				JOptionPane.showMessageDialog(this, "FFmpeg is not suitably configured",
-			            "Setting error", JOptionPane.ERROR_MESSAGE);
-				return;
+			// File.equals follows the system's case rule, so "Album.WAV" matches on Windows too.
+			if(!wavCue.equals(orgWav)) {
+				String[] cmmd = getFFMpegCmmd(orgWav, wavCue, 44100);
+				int[] res = runCmmd(cmmd);
+	        	if(res[0] == 0) {
+	            	canvas1.setCursor(Cursor.getDefaultCursor());
+					JOptionPane.showMessageDialog(this, "FFmpeg is not suitably configured",
+				            "Setting error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 			}
 			
             JOptionPane.showMessageDialog(this,
@@ -2518,8 +2522,8 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 			}
 		} while(false);
     	// Releasing loadThread marks the load as finished. Later Play/Pause presses start new
-    	// threads.
-    	loadThread = null;
+    	// threads. A newer thread that Play has started meanwhile keeps its place.
+    	if(loadThread == Thread.currentThread()) loadThread = null;
 	}
 	
     private void displayPlayPos() {

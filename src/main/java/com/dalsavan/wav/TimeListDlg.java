@@ -17,6 +17,7 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -171,6 +172,7 @@ public class TimeListDlg extends JDialog implements ActionListener, WindowListen
 
 		} catch ( FileNotFoundException e ) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog( this, e.getMessage(), "Save error", JOptionPane.ERROR_MESSAGE );
 
 		} catch ( UnsupportedEncodingException e ) {
 			e.printStackTrace();

@@ -128,16 +128,20 @@ public class WaveData {
 
 	/**
 	 * Stream position is tracked in cpos so forward seeks skip only the difference. A backward
-	 * seek resets the stream to its start, which relies on the stream supporting reset.
+	 * seek reopens the file and skips from its beginning, as getDataAt does. A frame at or past
+	 * the end returns false.
 	 */
 	public boolean getRawDataAt( long frame, long length, byte[] buf ) {
 		long		skip = offset + stepBytes * frame - cpos;
+
+		if ( frameLength <= frame ) return false;
 
 		try {
 
 			// 巻き戻しのときの対応：とりあえずリセットして頭から再生
 			if ( skip < 0 ) {
-				istream.reset();
+				close();
+				open();
 				cpos = 0;
 				skip = offset + stepBytes * frame;
 			}
@@ -156,9 +160,12 @@ public class WaveData {
 
 			cpos = offset + stepBytes * frame;
 			// Reads length frames, so buf must hold at least stepBytes * length bytes.
-			istream.read( buf, 0, (int)(stepBytes * length) );
+			cpos += istream.read( buf, 0, (int)(stepBytes * length) );
 
 		} catch ( IOException e ) {
+			e.printStackTrace();
+			return false;
+		} catch ( UnsupportedAudioFileException e ) {
 			e.printStackTrace();
 			return false;
 		}
@@ -214,8 +221,9 @@ public class WaveData {
 			if ( endian == false ) {
 				switch ( bits ) {
 				case 8:
+					istream.read( dataBuf );
 					for ( c=0; c<channels; c++ ) {
-						data[c] = (byte)istream.read();
+						data[c] = dataBuf[c];
 					}
 					cpos += channels;
 					break;
@@ -238,8 +246,9 @@ public class WaveData {
 			} else {
 				switch ( bits ) {
 				case 8:
+					istream.read( dataBuf );
 					for ( c=0; c<channels; c++ ) {
-						data[c] = (byte)istream.read();
+						data[c] = dataBuf[c];
 					}
 					cpos += channels;
 					break;

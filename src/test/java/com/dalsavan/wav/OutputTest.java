@@ -75,6 +75,14 @@ public class OutputTest {
 				Files.readString(new File(dir, "album.CUE").toPath()));
 		String probe = Gui.run(dir, "ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", "album.wav");
 		assertTrue(probe, probe.startsWith("36.0"));
+
+		// a WAV source is the CUE's WAV itself: ffmpeg is not set to write over it
+		File wav = new File(dir, "album.wav");
+		long size = wav.length();
+		gui.open(wav);
+		gui.press("Create CUE sheet");
+		assertEquals("Info: CUE sheet created\nalbum.CUE with WAV album.wav", gui.answer());
+		assertEquals(size, wav.length());
 	}
 
 	@Test

@@ -76,6 +76,12 @@ public class ViewTest {
 		assertTrue(Gui.within(3000, () -> gui.label(2).startsWith("Time: 00:07;")));
 		String again = gui.label(2);
 		assertTrue(Gui.within(3000, () -> !again.equals(gui.label(2))));
+
+		// Play again while the clip that Play built still plays: the new one's position moves on
+		gui.press("Play");
+		Thread.sleep(1000);
+		String replayed = gui.label(2);
+		assertTrue(Gui.within(3000, () -> !replayed.equals(gui.label(2))));
 	}
 
 	@Test
