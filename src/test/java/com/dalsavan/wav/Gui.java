@@ -63,12 +63,14 @@ class Gui {
 	/** Picks the file in the file chooser that the program shows. */
 	void choose(File f) throws Exception {
 		JFileChooser ch = (JFileChooser)waitFor(() -> showing(JFileChooser.class));
+		modalWaits();
 		SwingUtilities.invokeAndWait(() -> { ch.setSelectedFile(f); ch.approveSelection(); });
 	}
 
 	/** Answers the next message or confirm dialog with OK/Yes and returns its title and message. */
 	String answer() throws Exception {
 		JOptionPane p = (JOptionPane)waitFor(() -> showing(JOptionPane.class));
+		modalWaits();
 		String s = ((java.awt.Dialog)SwingUtilities.getWindowAncestor(p)).getTitle() + ": " + p.getMessage();
 		SwingUtilities.invokeAndWait(() -> p.setValue(JOptionPane.OK_OPTION));
 		waitFor(() -> p.isShowing() ? null : p);
@@ -84,6 +86,20 @@ class Gui {
 			assertTrue(answer().startsWith("ffmpeg:Process result"));
 		}
 		waitFor(() -> "loaded".equals(label(3)) ? true : null);
+	}
+
+	/**
+	 * Waits until each thread that shows a modal dialog waits in it. A dialog shown off the event
+	 * thread and closed before then leaves that thread waiting for good.
+	 */
+	static void modalWaits() {
+		waitFor(() -> {
+			for(StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+				String t = java.util.Arrays.toString(st);
+				if(t.contains("java.awt.Dialog.show(") && !t.contains("java.awt.WaitDispatchSupport.enter(")) return null;
+			}
+			return true;
+		});
 	}
 
 	String label(int n) {
@@ -217,6 +233,8 @@ class Gui {
 		press("Title File");
 		choose(f.getAbsoluteFile());
 		waitFor(() -> f.getAbsolutePath().equals(((JLabel)get(frame, BoundSearch.class, "l_file2")).getText()) ? true : null);
+		// the label is set first; the file is read after it in the same event
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	/** Saves the dividing scripts and returns the FLAC one. */
