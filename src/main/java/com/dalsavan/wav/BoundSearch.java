@@ -46,9 +46,6 @@ import javax.swing.filechooser.FileFilter;
  *
  */
 public class BoundSearch extends javax.swing.JFrame implements Runnable, LineListener, TimeListDlg.CloseListener {
-	/**
-	 * Fixed serialization id; the frame is never serialized by the code shown.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -137,9 +134,6 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 	private static final int PLAY_END = 3;
 	private static final int FRAME_UNIT = 0;	//サンプルフレーム単位 (sample rate基準)
 	private static final int CDDA_FRAME_UNIT = 1;	//cue-sheet representation mm:ss;ff (ff=0-74)
-	/**
-	 * Declared but not read by the code shown.
-	 */
 	private static final int FRAME_IN_ARRAY = 4410;
 	private static final Properties conf = new Properties();
 	
@@ -184,7 +178,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 	 */
 	private volatile long endPos1 = 0;
 	/**
-	 * Reset to the sample rate when a file is opened; not read by the code shown.
+	 * Set to the sample rate when a file is opened.
 	 */
 	private int hscale = 11025;
 	/**
