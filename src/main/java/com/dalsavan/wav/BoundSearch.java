@@ -548,7 +548,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 					}
 					// Rounds half-frame units up to whole CD frames for display. Example: 1531
 					// becomes 766.
-					label3.setText(cddaTime((idx2 & 1) == 0 ? idx2 >> 1 : (idx2 + 1) >> 1, (int)CDDA_FRAME_UNIT));
+					label3.setText(cddaTime((idx2 & 1) == 0 ? idx2 >> 1 : (idx2 + 1) >> 1, CDDA_FRAME_UNIT));
 					
 					canvas2.repaint();
 					canvas1.repaint();
@@ -646,7 +646,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 				if(!boundList.contains(idx2)) {
 					boundList.add(idx2);
 				}
-				label3.setText(cddaTime(((long)idx2 & 1) == 0 ? idx2 >> 1 : (idx2 + 1) >> 1, (int)CDDA_FRAME_UNIT));
+				label3.setText(cddaTime((idx2 & 1) == 0 ? idx2 >> 1 : (idx2 + 1) >> 1, CDDA_FRAME_UNIT));
 				
 				canvas2.repaint();
 				canvas1.repaint();
@@ -674,7 +674,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 				draggingBar = evt.getX();
 				// Only the label follows the drag; the list changes only on release.
 				long li = draggingBar + (startPos1 * 75 * 2 / (long)rate);
-				label3.setText(cddaTime((li & 1) == 0 ? li >> 1 : (li + 1) >> 1, (int)CDDA_FRAME_UNIT));
+				label3.setText(cddaTime((li & 1) == 0 ? li >> 1 : (li + 1) >> 1, CDDA_FRAME_UNIT));
 				
 				canvas2.repaint();
 			}
@@ -873,7 +873,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		int z = tmp / 1000;
 		label1.setText(MessageFormat.format(
 				"{0,number,0.0##}kHz {1}bits {2}ch. {3} Time:{4,number,00}:{5,number,00.000}",
-				(double)rate / 1000.0, bits, channels, wdata[0].getEndian(), tmp / 60000, (double)(tmp % 60000) / 1000.0
+				rate / 1000.0, bits, channels, wdata[0].getEndian(), tmp / 60000, (double)(tmp % 60000) / 1000.0
 		));
 		
 		graph = null;
@@ -1414,7 +1414,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		case PLAY_ON:
 			clip.stop();
 			// The clip loops, so the long position is reduced modulo the window length.
-			framePos = clip.getLongFramePosition() % ((long)(endPos1 - startPos1));
+			framePos = clip.getLongFramePosition() % (endPos1 - startPos1);
 			playingPos = (int)(framePos / (frameLen / 12));
 			canvas2.repaint();
 			// Clearing loadThread ends the clipStart loop. Pressing again starts a thread that
@@ -1443,7 +1443,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 			if(!boundList.contains(l)) {
 				boundList.add(l);
 			}
-			label3.setText(cddaTime(((long)l & 1) == 0 ? l >> 1 : (l + 1) >> 1, (int)CDDA_FRAME_UNIT));
+			label3.setText(cddaTime((l & 1) == 0 ? l >> 1 : (l + 1) >> 1, CDDA_FRAME_UNIT));
 			
 			canvas2.repaint();
 			canvas1.repaint();
@@ -2255,9 +2255,9 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
     	if(bigEndian) {
     		// The bytes are masked before combining, so sign extension happens only in the final
     		// short cast. Example: bytes FF FE, big-endian, give -2.
-    		res = (short)(((short)c[offset] & 0xFF) << 8 | ((short)c[offset + 1] & 0xFF));
+    		res = (short)((c[offset] & 0xFF) << 8 | (c[offset + 1] & 0xFF));
     	} else {
-    		res = (short)(((short)c[offset + 1] & 0xFF) << 8 | ((short)c[offset] & 0xFF));
+    		res = (short)((c[offset + 1] & 0xFF) << 8 | (c[offset] & 0xFF));
     	}
     	return res;
     }
@@ -2351,14 +2351,14 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 			// Example: 4653 CD frames gives 62040 ms, which prints "01:02;03.0F". The int ms caps
 			// this at about 24 days.
 			timeMo = (int)(frameNo * 1000 / (long)rate);
-			rest = (int)(timeMo % 60000);
+			rest = timeMo % 60000;
 			res = MessageFormat.format(
 					"{0,number,00}:{1,number,00};{2,number,00.0}F", timeMo / 60000, 
 					rest / 1000, ((double)(rest % 1000)) * 75 / 1000.0);
 			break;
 		case CDDA_FRAME_UNIT:
 			timeMo = (int)(frameNo * 1000 / 75);
-			rest = (int)(timeMo % 60000);
+			rest = timeMo % 60000;
 			res = MessageFormat.format(
 					"{0,number,00}:{1,number,00};{2,number,00.0}F", timeMo / 60000, 
 					rest / 1000, ((double)(rest % 1000)) * 75 / 1000.0);
@@ -2443,7 +2443,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 	private void loadWave() {
 		// The window is always 8 seconds of frames, as set by playClip.
 		int graphWidth = (int)(endPos1 - startPos1);
-		assert(graphWidth == (int)rate * 8): "8sec frame length unmatch" + graphWidth + "<>" + ((float)rate) * 8;
+		assert(graphWidth == (int)rate * 8): "8sec frame length unmatch" + graphWidth + "<>" + rate * 8;
 		// Holds the whole window as raw PCM. Example: 352800 frames at 4 bytes gives 1411200
 		// bytes.
 		byte[] pcmm = new byte[graphWidth * frameSize];

@@ -237,7 +237,7 @@ public class WaveData {
 						// the short cast keeps the sign for negative samples.
 						val = (short)(dataBuf[c*2+1] & 0xff);
 						val = (short)((val << 8) | (dataBuf[c*2] & 0xff));
-						data[c] = (short)val;
+						data[c] = val;
 					}
 					break;
 				}
@@ -261,7 +261,7 @@ public class WaveData {
 						// Big endian: the high byte comes first, so bytes 0x12, 0x34 give 0x1234.
 						val = (short)(dataBuf[c*2] & 0xff);
 						val = (short)((val << 8) | (dataBuf[c*2+1] & 0xff));
-						data[c] = (short)val;
+						data[c] = val;
 					}
 					break;
 				}
