@@ -2597,7 +2597,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
         
         g.drawImage(zoom, 0, 0, this);
         g.setColor(Color.black);
-        g.drawLine(playingPos, 0, playingPos, WAVE_AMP * 4 - 1);
+        g.drawLine(playingPos, 0, playingPos, GRAPHIC_HEIGHT - 1);
         
         g.setColor(Color.red);
         for(Long l : levList2.keySet()) {

@@ -1,5 +1,8 @@
 package com.dalsavan.wav;
 
+import static com.dalsavan.wav.BoundSearch.LR_GAP;
+import static com.dalsavan.wav.BoundSearch.WAVE_AMP;
+
 import java.awt.Color;
 import java.awt.Graphics;
 import java.io.File;
@@ -312,7 +315,7 @@ public class WaveData {
 		times.clear();
 		// Channel 0 is drawn centred at y = 96 and channel 1 at y = 288, each clipped to plus or
 		// minus 96 pixels.
-		g.translate( 0, 96 );
+		g.translate( 0, WAVE_AMP );
 		frames:
 		for ( long fpos=start_frame; fpos<end_frame; ) {
 
@@ -424,12 +427,12 @@ public class WaveData {
 			max[1] >>= shift;
 
 			g.setColor( Color.blue );
-			g.drawLine( x, (min[0] < -96 ? -96 : min[0]), x, (96 < max[0] ? 96: max[0]) );
+			g.drawLine( x, (min[0] < -WAVE_AMP ? -WAVE_AMP : min[0]), x, (WAVE_AMP < max[0] ? WAVE_AMP: max[0]) );
 			// r channel
-			g.translate( 0, 192 );
+			g.translate( 0, LR_GAP );
 			g.setColor( Color.magenta );
-			g.drawLine( x, (min[1] < -96 ? -96 : min[1]), x, (96 < max[1] ? 96: max[1]) );
-			g.translate( 0, -192 );
+			g.drawLine( x, (min[1] < -WAVE_AMP ? -WAVE_AMP : min[1]), x, (WAVE_AMP < max[1] ? WAVE_AMP: max[1]) );
+			g.translate( 0, -LR_GAP );
 
 			x++;
 		} // 全体データ終了
