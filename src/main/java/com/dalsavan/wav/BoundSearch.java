@@ -867,17 +867,17 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		// Bytes per frame. Example: 2 channels at 16 bits gives 4.
 		frameSize = channels * (bits / 8);
 		hscale = (int)rate;
-		// Length in ms. z is the length in whole seconds and becomes the canvas1 width, one pixel
-		// per second. Example: 300.5 s gives a width of 300.
-		int tmp = (int)(frameLen * 1000L / (long)rate);
-		int z = tmp / 1000;
+		// lengthSec is the length in whole seconds and becomes the canvas1 width, one pixel per
+		// second. Example: 300.5 s gives a width of 300.
+		int lengthMs = (int)(frameLen * 1000L / (long)rate);
+		int lengthSec = lengthMs / 1000;
 		label1.setText(MessageFormat.format(
 				"{0,number,0.0##}kHz {1}bits {2}ch. {3} Time:{4,number,00}:{5,number,00.000}",
-				rate / 1000.0, bits, channels, wdata[0].getEndian(), tmp / 60000, (double)(tmp % 60000) / 1000.0
+				rate / 1000.0, bits, channels, wdata[0].getEndian(), lengthMs / 60000, (double)(lengthMs % 60000) / 1000.0
 		));
 		
 		graph = null;
-		Image img = canvas1.createImage(z, GRAPHIC_HEIGHT);
+		Image img = canvas1.createImage(lengthSec, GRAPHIC_HEIGHT);
 		graph = img;
 		Dimension d = new Dimension(img.getWidth(canvas1), img.getHeight(canvas1));
 		canvas1.setPreferredSize(d);
@@ -1407,7 +1407,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 	private void btnPauseActionPerformed(java.awt.event.ActionEvent evt) {
 		// rate/150*12 is 12 display columns, so dividing by 12 gives the frames per canvas2 pixel.
 		// Example: 44100 gives 3528/12 = 294.
-		long frameLen = (int)(rate / 150 * 12);
+		long framesPer12Pixels = (int)(rate / 150 * 12);
 		if(clip == null) return;
 		
 		switch(playState) {
@@ -1415,7 +1415,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 			clip.stop();
 			// The clip loops, so the long position is reduced modulo the window length.
 			framePos = clip.getLongFramePosition() % (endPos1 - startPos1);
-			playingPos = (int)(framePos / (frameLen / 12));
+			playingPos = (int)(framePos / (framesPer12Pixels / 12));
 			canvas2.repaint();
 			// Clearing loadThread ends the clipStart loop. Pressing again starts a thread that
 			// resumes at framePos.
@@ -2402,7 +2402,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 	 */
 	private void clipStart(int framePos0) {
     	// Frames per canvas2 pixel (1/150 s). Example: 44100 gives 294.
-    	double ratePerMS = (rate) / 150.0;
+    	double framesPerPixel = (rate) / 150.0;
     	long end = endPos1 - startPos1;
 
     	Thread me = Thread.currentThread();
@@ -2427,7 +2427,7 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 			// playback is not PLAY_ON.
 			while(playState == PLAY_ON && me == loadThread) {
 				framePos = clip.getLongFramePosition() % end;
-				playingPos = (int)(framePos / ratePerMS);
+				playingPos = (int)(framePos / framesPerPixel);
 				canvas2.repaint();
 				label2.setText(MessageFormat.format("Time: {0}", cddaTime(startPos1 + framePos, FRAME_UNIT)));
 				Thread.sleep(10);

@@ -36,7 +36,7 @@ public class WaveData {
 	private int					lowVal = 128;
 
 	private long				stepBytes;
-	private boolean				endian = false;		// false: Intel数値(Little Endian)
+	private boolean				bigEndian = false;		// false: Intel数値(Little Endian)
 	private long				offset = 0;
 	private long				cpos = 0;
 
@@ -74,9 +74,9 @@ public class WaveData {
 
 		rate = audioFormat.getSampleRate();
 		bits = audioFormat.getSampleSizeInBits();
-		endian = audioFormat.isBigEndian();
+		bigEndian = audioFormat.isBigEndian();
 		System.out.println( String.valueOf(rate) + " Hz  " + String.valueOf(bits) + " bits x " + String.valueOf(channels) + " ch." );
-		System.out.println( (endian ? "BIG" : "LITTLE") + " endian" );
+		System.out.println( (bigEndian ? "BIG" : "LITTLE") + " endian" );
 
 		// Bytes per frame from channels and bits, e.g. 2 ch x 16 bits = 4 bytes; skip distances in
 		// frames are multiplied by this.
@@ -118,7 +118,7 @@ public class WaveData {
 	}
 
 	public String getEndian() {
-		return endian ? "BE" : "LE";
+		return bigEndian ? "BE" : "LE";
 	}
 
 	public long getFrameLength() {
@@ -221,7 +221,7 @@ public class WaveData {
 			cpos = offset + stepBytes * frame;
 
 			// Intel byte列(Little endian)
-			if ( endian == false ) {
+			if ( bigEndian == false ) {
 				switch ( bits ) {
 				case 8:
 					istream.read( dataBuf );
