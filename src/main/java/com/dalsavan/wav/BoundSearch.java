@@ -722,11 +722,9 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		String c[] = null;
 		
 		if("Linux".equals(osName)) {
-			String[] ar = {"cp", original.getPath(), copy.getPath() };
-			c = ar;
+			c = new String[] {"cp", original.getPath(), copy.getPath() };
 		} else {
-			String[] ar = {"cmd", "/c", "copy", "/V", original.getPath(), copy.getPath() };
-			c = ar;
+			c = new String[] {"cmd", "/c", "copy", "/V", original.getPath(), copy.getPath() };
 		}
         Process p = null;
         BufferedReader ebr = null;
@@ -1052,17 +1050,16 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		if(rate % 44100 == 0) r = "44100";
 		
 		if("Linux".equals(osName)) {
-			String[] ar = {
+			res = new String[] {
 					ffmpegPath, "-y",
 			        "-i", i.getPath(),
 			        "-codec", "pcm_s16le",
 			        "-ar", 48000 < rate ? r : String.valueOf(rate),
 			        o.getPath()
 			};
-			res = ar;
 		} else {
 			// Under cmd the paths are wrapped in double quotes so that spaces survive.
-			String[] ar = {
+			res = new String[] {
 					"cmd", "/c",
 					ffmpegPath, "-y",
 					"-i", "\"" + i.getPath() + "\"",
@@ -1070,8 +1067,6 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 					"-ar", 48000 < rate ? r : String.valueOf(rate),
 					"\"" + o.getPath() + "\""
 			};
-				
-			res = ar;
 		}
 		return res;
 	}
@@ -1080,18 +1075,16 @@ public class BoundSearch extends javax.swing.JFrame implements Runnable, LineLis
 		String[] res;
 		
 		if("Linux".equals(osName)) {
-			String[] ar = {
+			res = new String[] {
 					ffprobePath,
 			        i.getPath()
 			};
-			res = ar;
 		} else {
-			String[] ar = {
+			res = new String[] {
 					"cmd", "/c",
 					ffprobePath,
 					"\"" + i.getPath() + "\"",
 			};
-			res = ar;
 		}
 		return res;
 	}
